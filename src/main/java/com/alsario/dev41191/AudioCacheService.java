@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AudioCache {
   public void onCreate(){
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtil.init(this);
     notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
     // Channels exist only on Android O and later, and this one must be created before a
@@ -672,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCache {
           errorIntent.setAction("com.alsario.dev41191.AudioCache.broadcast.ERROR");
           errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
           errorIntent.putExtra("com.alsario.dev41191.extra.FILE", value);
-          broadcastManager.a(errorIntent);
+          broadcastManager.sendBroadcast(errorIntent);
         } else {
           broadcastError();
         }
@@ -714,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private void markPending(String key){
     if(pendingDownloads == null){
-      pendingDownloads = new android.support.v4.f.b<String>();
+      pendingDownloads = new android.support.v4.util.ArraySet<String>();
     }
     pendingDownloads.add(key);
   }
@@ -1040,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.setAction("com.alsario.dev41191.AudioCache.broadcast.SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FILENAME", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String fileName) {
@@ -1048,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.setAction("com.alsario.dev41191.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FILENAME", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastError() {
@@ -1056,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.setAction("com.alsario.dev41191.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FILE", "");
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -1065,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.setAction("com.alsario.dev41191.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FILENAME", fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -1078,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.STATUS", status.name());
     intent.putExtra("com.alsario.dev41191.extra.FILE",key);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDownloading(String fromUri,String toPath) {
@@ -1087,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FROM_URI", fromUri);
     intent.putExtra("com.alsario.dev41191.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDownloaded(String fromUri,String toPath) {
@@ -1096,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FROM_URI", fromUri);
     intent.putExtra("com.alsario.dev41191.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDeleted(String fromUri,String toPath) {
@@ -1105,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FROM_URI", fromUri);
     intent.putExtra("com.alsario.dev41191.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastErrorMessage(String fromUri,String errorMessage){
@@ -1114,7 +1115,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.alsario.dev41191.extra.FILE",fromUri);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastAlreadyInCache(String fromUri,String toPath) {
@@ -1123,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCache {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.alsario.dev41191.extra.FROM_URI", fromUri);
     intent.putExtra("com.alsario.dev41191.extra.TO_PATH", toPath);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

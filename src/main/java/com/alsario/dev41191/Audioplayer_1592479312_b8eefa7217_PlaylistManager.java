@@ -124,7 +124,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 				}
 
 				// The data wasn't too old, so load the playlist.
-				playlist = loader.toPlaylist(this);
+				playlist = loader.parse(this);
 				// FRESH is set before the AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -252,7 +252,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 		intent.putExtra("com.alsario.dev41191.PlaylistManager.extra.FILENAME", 
 				filename);
 		
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus value)
@@ -291,7 +291,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 			intent.putExtra("com.alsario.dev41191.PlaylistManager.extra.PLAYLIST_ID", 
 					playlistId);
 		
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -417,7 +417,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 								filename);
 						intentLoaded.putExtra("com.alsario.dev41191.PlaylistManager.extra.PLAYLIST_ID", 
 								playlist.id);
-					    broadcastManager.a(intentLoaded);
+					    broadcastManager.sendBroadcast(intentLoaded);
 					}
 					// Return.
 					return;
@@ -437,7 +437,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 						status.name());
 				intentNotLoaded.putExtra("com.alsario.dev41191.PlaylistManager.extra.FILENAME", 
 						filename);
-			    broadcastManager.a(intentNotLoaded);
+			    broadcastManager.sendBroadcast(intentNotLoaded);
 			    
 			    // Return.
 				return;
@@ -493,7 +493,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 							// Stored in the field so onStartCommand and onDestroy can cancel it.
 							expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 							if (expander != null)
 							{
 								// Get the string arrays holding the files, titles, 
@@ -509,7 +509,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 								expander.artwork = currentPlaylist.artwork;
 								expander.description = currentPlaylist.description;
 								expander.version = currentPlaylist.version;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -547,7 +547,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 							Audioplayer_1592479312_b8eefa7217_PlaylistManager.currentPlaylist = playlist;
 							intentExpanded.putExtra("com.alsario.dev41191.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.id);
-						    broadcastManager.a(intentExpanded);
+						    broadcastManager.sendBroadcast(intentExpanded);
 						}
 						
 						// If the caller has requested that we save the

@@ -160,7 +160,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // No status is set here, so the status stays as the caller left it, LOADING during
                 // a load.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // no playlist is returned if the loader was cancelled or failed
                 } else {
                     // check whether playlist was loaded too long ago
@@ -356,7 +356,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                 && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isDownloading())) {
+        if (expander != null && (expander.isExpanding() || expander.isStarted())) {
             expander.cancel();
         }
 
