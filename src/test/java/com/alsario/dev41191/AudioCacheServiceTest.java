@@ -200,6 +200,16 @@ public class AudioCacheServiceTest {
         Host.await(() -> received("DELETED").contains(uri));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
+
+        String kept = downloaded("/two.mp3");
+        File blocked = new File(cache.getPath(kept));
+        assertTrue(blocked.delete() && new File(blocked, "inside").mkdirs());
+        assertTrue(service.deleteCacheFile(kept));
+        Host.await(() -> received("ERROR").size() == 1);
+        assertEquals(app.getString(R.string.unable_to_delete_file, blocked.getPath()),
+                broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(cache.isDownloaded(kept));
+        assertTrue(new File(blocked, "inside").delete() && blocked.delete());
     }
 
     @Test

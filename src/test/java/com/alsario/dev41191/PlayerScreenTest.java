@@ -96,8 +96,8 @@ public class PlayerScreenTest {
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
-    private void chooseFirstTrack(RecyclerView grid, boolean toast) throws Exception {
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+    private void chooseTrack(RecyclerView grid, int position, boolean toast) throws Exception {
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         for (int i = 0; i < 500; i++) {
             Host.idle();
@@ -121,7 +121,7 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source,
                 MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
         putPlaylist(file.getPath());
-        chooseFirstTrack(openScreen(), false);
+        chooseTrack(openScreen(), 0, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Title: tagged.mp3\nArtist: The Band\nAlbum: First Album\nGenre: Jazz\nFile: "
@@ -133,16 +133,24 @@ public class PlayerScreenTest {
         File file = new File(app.getFilesDir(), "plain.mp3");
         new FileOutputStream(file).close();
         putPlaylist(file.getPath());
-        chooseFirstTrack(openScreen(), false);
+        chooseTrack(openScreen(), 0, false);
         assertEquals("Title: plain.mp3\nFile: " + file.getPath(),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
-    public void aMissingTrackFileShowsTheToast() throws Exception {
-        putPlaylist("/no/such/track.mp3");
-        chooseFirstTrack(openScreen(), true);
-        assertEquals(app.getString(R.string.unable_to_get_track_info),
-                ShadowToast.getTextOfLatestToast());
+    public void aMissingOrUnreadableTrackFileShowsTheToast() throws Exception {
+        File unreadable = new File(app.getFilesDir(), "broken.mp3");
+        new FileOutputStream(unreadable).close();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getPath()),
+                new IllegalArgumentException("not audio"));
+        putPlaylist("/no/such/track.mp3", unreadable.getPath());
+        RecyclerView grid = openScreen();
+        for (int position = 0; position < 2; position++) {
+            ShadowToast.reset();
+            chooseTrack(grid, position, true);
+            assertEquals(app.getString(R.string.unable_to_get_track_info),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 }
