@@ -182,6 +182,7 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   private long lastSavedTime;
+  private long saveStartTime;
   private long lastChangeTime;
 
   /**
@@ -313,6 +314,7 @@ public class AudioCacheService extends Service implements AudioCache {
     registerMap(fileName,map);
     intent.putExtra("com.alsario.dev41191.extra.FILENAME", fileName);
     savingFile = fileName;
+    saveStartTime = System.currentTimeMillis();
     // Started as a foreground service, so on Android O and later the saver has to call
     // startForeground promptly.
     ContextCompat.startForegroundService(this,intent);
@@ -330,9 +332,9 @@ public class AudioCacheService extends Service implements AudioCache {
         final String fileName =
                 intent.getStringExtra("com.alsario.dev41191.extra.FILENAME");
         if((fileName == null) || !fileName.equals(savingFile)){ return; }
-        // Stamped when the result arrives, not when the save started. hasUnsavedChanges compares
-        // against this.
-        lastSavedTime = System.currentTimeMillis();
+        // Stamped with the time the save started, so changes made while it ran still count as
+        // unsaved. hasUnsavedChanges compares against this.
+        lastSavedTime = saveStartTime;
         broadcastSaved(fileName);
         savingFile = "";
         if ((queuedFile != null) && (queuedFile.length() > 0)) {
@@ -382,15 +384,18 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   /**
-   * With no map registered for the name, this starts from an empty map, registers it and loads the
-   * file; the LOADED result then calls back here with mergeOld set. With a registered map, that
-   * map is reused and its listeners are rebound, since onDestroy may have cleared them. mergeOld
-   * copies the outgoing map's entries into the incoming one.
+   * With no map registered for the name, this starts from an empty map, or keeps the current one
+   * when mergeOld is set, registers it and loads the file; the LOADED result then calls back here
+   * with mergeOld set. With a registered map, that map is reused and its listeners are rebound,
+   * since onDestroy may have cleared them. mergeOld copies the outgoing map's entries into the
+   * incoming one.
    */
   private void setCurrentFile(String fileName,boolean mergeOld) {
     AudioCacheMap newCache = getMap(fileName);
     if(newCache == null){
-      cacheMap = new AudioCacheMap(getDefaultCacheSize(),deleteListener);
+      if(!mergeOld || (cacheMap == null)){
+        cacheMap = new AudioCacheMap(getDefaultCacheSize(),deleteListener);
+      }
       cacheMap.statusListener = mapStatusListener;
       registerMap(fileName,cacheMap);
       startLoad(fileName);
@@ -448,8 +453,8 @@ public class AudioCacheService extends Service implements AudioCache {
   private AudioCacheLoaderReceiver loaderReceiver;
   /**
    * A plain LOADED is acted on only if the name is still currentFile, so a load that finishes
-   * after a switch is dropped. With MERGE_AND_DELETE, a missing file is recorded as not-found, and
-   * errors are ignored.
+   * after a switch is dropped, though loadingFile is still cleared. With MERGE_AND_DELETE, a
+   * missing file is recorded as not-found, and errors are ignored.
    */
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
@@ -476,6 +481,8 @@ public class AudioCacheService extends Service implements AudioCache {
           }
           lastChangeTime = System.currentTimeMillis();
           broadcastLoaded(fileName);
+          loadingFile = "";
+        } else if(fileName.equals(loadingFile)){
           loadingFile = "";
         }
       } else if("com.alsario.dev41191.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
@@ -672,7 +679,8 @@ public class AudioCacheService extends Service implements AudioCache {
           Intent errorIntent = new Intent();
           errorIntent.setAction("com.alsario.dev41191.AudioCache.broadcast.ERROR");
           errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          errorIntent.putExtra("com.alsario.dev41191.extra.FILE", value);
+          errorIntent.putExtra("com.alsario.dev41191.extra.ERROR_MESSAGE", value);
+          errorIntent.putExtra("com.alsario.dev41191.extra.FILE", key);
           broadcastManager.sendBroadcast(errorIntent);
         } else {
           broadcastError();
@@ -868,10 +876,6 @@ public class AudioCacheService extends Service implements AudioCache {
     if(isPending(fromUri)) {
       return true;
     }
-    // Shown right away; download progress fills in the file name later
-    showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
     if((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)){
       if(!overwrite && cacheMap.isDownloaded(fromUri)){
         String cachedPath = cacheMap.getPath(fromUri);
@@ -906,6 +910,10 @@ public class AudioCacheService extends Service implements AudioCache {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.alsario.dev41191.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        // Shown right away; download progress fills in the file name later
+        showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
         markPending(fromUri);
         return true;

@@ -104,10 +104,13 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 				// the data's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set on this path, so the caller's LOADING stays recorded.
 				if (loader.isCancelled() ||
 						loader.isFailed())
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// If the loaded data is too old ...
 				long ageMillisecs = now - loader.timestamp;
@@ -431,8 +434,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 				intentNotLoaded.addCategory(
 						Intent.CATEGORY_DEFAULT);
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING. It is still LOADING if the loader failed or was cancelled without
-				// throwing.
+				// ERROR_LOADING.
 				intentNotLoaded.putExtra("com.alsario.dev41191.PlaylistManager.extra.STATUS", 
 						status.name());
 				intentNotLoaded.putExtra("com.alsario.dev41191.PlaylistManager.extra.FILENAME", 
@@ -484,6 +486,8 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 						// Update our status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						// Abort.
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -530,7 +534,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 						// Update our status.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the AudioService.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 					    // Broadcast a message indicating that the
 					    // the playlist has been successfully expanded.

@@ -158,10 +158,10 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                 // load and parse the playlist (may throw FileNotFoundException)
                 long timestampMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // No status is set here, so the status stays as the caller left it, LOADING during
-                // a load.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // no playlist is returned if the loader was cancelled or failed
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // check whether playlist was loaded too long ago
                     long timeSinceLoadMillis = timestampMillis - loader.timestamp;
@@ -430,8 +430,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(
                                     BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader failed or was cancelled without throwing.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Audioplayer_1592479312_da210452d1_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -477,6 +476,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                         // a cancel call has been received, skip the expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         Resources resources = getResources();
@@ -516,7 +516,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service about the expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // post the expanded playlist to listeners
                         if (expandedPlaylist != null) {

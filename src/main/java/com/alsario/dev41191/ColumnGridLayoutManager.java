@@ -21,6 +21,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * below.
      */
     protected int spanCount;
+
+    /**
+     * The baseline number of columns given to the constructor, from which each count is computed.
+     */
+    protected final int baseSpanCount;
     
     /**
      * Weak, so this layout manager does not keep a detached RecyclerView alive.
@@ -37,6 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -66,8 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // compute the ideal column width based on the screen width
             final int recyclerViewWidth = recyclerView.getWidth();
             final int screenWidth = ScreenUtils.getScreenWidth(context);
-            // The baseline is the current span count, which must be > 0. Repeated calls start from
-            // the last result. For example, screen 1080 and span 3 give 360; a 1600-wide view
+            // The baseline span count must be > 0. Repeated calls start from it again, not from the
+            // last result. For example, screen 1080 and span 3 give 360; a 1600-wide view
             // scores 4 columns (400, distance 40) and 5 columns (320, distance 40), and stops at 6
             // (266, distance 94), so the result is 4.
             final int maxColumnWidth = screenWidth / spanCount; // px
@@ -114,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The count is recomputed on attach because only now is a view available to measure.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
     
     /**
@@ -168,7 +174,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This assumes the view's layout manager is a GridLayoutManager; any other type throws
             // ClassCastException.
             final GridLayoutManager GridLayoutManager = (GridLayoutManager) layoutManager;
-            GridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            GridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.alsario.dev41191;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(first, false, false, null));
         Host.idle();
         assertEquals(List.of(first), received("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(CacheItemStatus.READY, cache.getItem(first).status);
     }
 
@@ -163,6 +165,7 @@ public class AudioCacheServiceTest {
                 .setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "/one.mp3", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -216,8 +219,15 @@ public class AudioCacheServiceTest {
     public void aSavedCacheLoadsBackInANewService() throws Exception {
         String uri = downloaded("/one.mp3");
         command("SAVE_CACHE", "saved.cache");
+        Thread.sleep(5);
+        cache.setItemStatus("changed while saving", CacheItemStatus.QUEUED);
         Host.runStartedService();
         assertEquals(List.of("saved.cache"), received("SAVED"));
+        service.onStartCommand(new Intent(AUDIO + "action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "saved.cache")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        Host.runStartedService();
 
         AudioCacheService.registerMap("saved.cache", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -238,6 +248,7 @@ public class AudioCacheServiceTest {
         cache.switchCurrentFile("first.cache");
         Host.runStartedService();
         assertEquals(1, received("ERROR").size());
+        assertTrue(cache.isDownloaded("song"));
 
         cache.setItemStatus("song", CacheItemStatus.DOWNLOADED);
         cache.switchCurrentFile("next.cache");

@@ -94,6 +94,10 @@ public class PlayerScreenTest {
         int screenWidth = ScreenUtils.getScreenWidth(app);
         assertTrue(grid.getWidth() > screenWidth);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     private void chooseTrack(RecyclerView grid, int position, boolean toast) throws Exception {

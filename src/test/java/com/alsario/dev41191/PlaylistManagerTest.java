@@ -158,6 +158,7 @@ public abstract class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[2],
                 expanded.tracks.get(2).file);
         assertEquals("Sam", expanded.author);
+        assertSame(expanded, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
 
@@ -182,9 +183,7 @@ public abstract class PlaylistManagerTest {
             controller.handleIntent();
         }
         Host.idle();
-        // the managers go on to report an expansion cancelled before it began as ERROR_EXPANDING
-        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
-                events().subList(0, 2));
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), events());
     }
 
     @Test
@@ -193,9 +192,9 @@ public abstract class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         handle(createLoadIntent("bad.json"));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), events());
-        assertEquals(PlaylistStatus.LOADING, getStatus());
-        assertTrue(isLoadingOrExpanding());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), events());
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus());
+        assertFalse(isLoadingOrExpanding());
         assertFalse(isSavingOrExpanding());
 
         setCurrentPlaylist(playlist());
