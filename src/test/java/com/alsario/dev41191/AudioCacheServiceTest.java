@@ -117,9 +117,8 @@ public class AudioCacheServiceTest {
         return uris;
     }
 
-    private void command(String action, String fileName) {
-        service.onStartCommand(new Intent(AUDIO + "action." + action)
-                .putExtra(EXTRA + "FILENAME", fileName), 0, 1);
+    private static Intent command(String action, String fileName) {
+        return new Intent(AUDIO + "action." + action).putExtra(EXTRA + "FILENAME", fileName);
     }
 
     private String downloaded(String path) throws Exception {
@@ -218,21 +217,19 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheLoadsBackInANewService() throws Exception {
         String uri = downloaded("/one.mp3");
-        command("SAVE_CACHE", "saved.cache");
+        service.onStartCommand(command("SAVE_CACHE", "saved.cache"), 0, 1);
         Thread.sleep(5);
         cache.setItemStatus("changed while saving", CacheItemStatus.QUEUED);
         Host.runStartedService();
         assertEquals(List.of("saved.cache"), received("SAVED"));
-        service.onStartCommand(new Intent(AUDIO + "action.SAVE_CACHE")
-                .putExtra(EXTRA + "FILENAME", "saved.cache")
+        service.onStartCommand(command("SAVE_CACHE", "saved.cache")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNotNull(shadowOf(app).peekNextStartedService());
         Host.runStartedService();
 
         AudioCacheService.registerMap("saved.cache", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
-        other.onStartCommand(new Intent(AUDIO + "action.LOAD_CACHE")
-                .putExtra(EXTRA + "FILENAME", "saved.cache"), 0, 1);
+        other.onStartCommand(command("LOAD_CACHE", "saved.cache"), 0, 1);
         Host.runStartedService();
         AudioCacheMap loaded = AudioCacheService.getMap("saved.cache");
         assertTrue(loaded.isDownloaded(uri));
