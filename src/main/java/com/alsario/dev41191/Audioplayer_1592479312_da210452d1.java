@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,38 +117,36 @@ public class Audioplayer_1592479312_da210452d1 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         trackErrorMessage = null;
         showDialog(3);
-        final TrackInfoLoader.TrackLoadListener listener =
-                new Audioplayer_1592479312_da210452d1$16(this, item);
+        final TrackInfoLoader.TrackLoadListener listener = new TrackInfoListener(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 TrackInfoLoader.load(item.file, listener);
                 // the listener keeps the message of a failed load
                 if (trackErrorMessage != null) {
-                    runOnUiThread(new Audioplayer_1592479312_da210452d1$19(
-                            Audioplayer_1592479312_da210452d1.this));
+                    runOnUiThread(new ShowInfoError(Audioplayer_1592479312_da210452d1.this));
                 }
             }
         }).start();
     }
 
     /** The track's info is loaded: dialog 2 shows it, with its details where it has them. */
-    static void access$3300(final Audioplayer_1592479312_da210452d1 activity, final AudioItem item,
-            final TrackInfo info) {
+    private static void onTrackInfoLoaded(final Audioplayer_1592479312_da210452d1 activity,
+            final AudioItem item, final TrackInfo info) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (info.details != null) {
-                    new Audioplayer_1592479312_da210452d1$17(activity, item).onDetails(info.details);
+                    new ShowTrackDetails(activity, item).onDetails(info.details);
                 } else {
-                    new Audioplayer_1592479312_da210452d1$18(activity, item).run();
+                    new ShowTitleAndFile(activity, item).run();
                 }
             }
         });
     }
 
     /** Makes the text of dialog 2 from the info fields, leaving out the empty ones. */
-    static void access$5100(Audioplayer_1592479312_da210452d1 activity) {
+    private static void makeInfoText(Audioplayer_1592479312_da210452d1 activity) {
         StringBuilder text = new StringBuilder();
         activity.appendInfo(text, R.string.info_title, activity.infoTitle);
         activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
@@ -164,7 +163,7 @@ public class Audioplayer_1592479312_da210452d1 extends Activity {
     }
 
     /** Clears the info of the track shown before. */
-    static void access$5300(Audioplayer_1592479312_da210452d1 activity) {
+    private static void clearInfo(Audioplayer_1592479312_da210452d1 activity) {
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -175,8 +174,124 @@ public class Audioplayer_1592479312_da210452d1 extends Activity {
     }
 
     /** Drops dialog 2 as it was made for the track before, so it is made anew. */
-    static void access$5500(Audioplayer_1592479312_da210452d1 activity) {
+    private static void removeInfoDialog(Audioplayer_1592479312_da210452d1 activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * The item is captured at construction, so the callback applies to the item that was requested,
+     * not to whatever is selected later.
+     */
+    private static final class TrackInfoListener implements TrackInfoLoader.TrackLoadListener {
+        final Audioplayer_1592479312_da210452d1 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1592479312_da210452d1 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(TrackInfo info) {
+            onTrackInfoLoaded(activity, item, info);
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. Any other code is ignored.
+            if (code == -3 || code == -1) {
+                activity.trackErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields from the loaded details and then shows dialog 2 in place of dialog 3.
+     */
+    private static final class ShowTrackDetails implements TrackDetailsListener {
+        final Audioplayer_1592479312_da210452d1 activity;
+        final AudioItem item;
+
+        ShowTrackDetails(Audioplayer_1592479312_da210452d1 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onDetails(TrackDetails details) {
+            activity.removeDialog(3);
+            clearInfo(activity);
+            activity.infoTitle = item.title;
+            // With null details, artist, album and genre become empty strings rather than null.
+            // Notes are always cleared.
+            if (details != null) {
+                activity.infoArtist = details.artist;
+                activity.infoAlbum = details.album;
+                activity.infoGenre = details.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+
+            activity.infoNotes = "";
+            activity.infoFile = item.file;
+            makeInfoText(activity);
+            // showingInfo is set before removeInfoDialog runs and before the dialog is shown.
+            activity.showingInfo = true;
+            removeInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and file. The artist, album, genre and notes
+     * fields are blanked.
+     */
+    private static final class ShowTitleAndFile implements Runnable {
+        final Audioplayer_1592479312_da210452d1 activity;
+        final AudioItem item;
+
+        ShowTitleAndFile(Audioplayer_1592479312_da210452d1 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            clearInfo(activity);
+            // Unlike the details callback, removeInfoDialog runs here before the fields are filled
+            // and before showingInfo is set.
+            removeInfoDialog(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoNotes = "";
+            activity.infoFile = item.file;
+            makeInfoText(activity);
+            activity.showingInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Replaces dialog 3 with an error toast.
+     */
+    private static final class ShowInfoError implements Runnable {
+        final Audioplayer_1592479312_da210452d1 activity;
+
+        ShowInfoError(Audioplayer_1592479312_da210452d1 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     @Override
