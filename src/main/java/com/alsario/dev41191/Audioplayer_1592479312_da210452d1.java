@@ -289,8 +289,7 @@ public class Audioplayer_1592479312_da210452d1 extends Activity {
         @Override
         public void run() {
             activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
