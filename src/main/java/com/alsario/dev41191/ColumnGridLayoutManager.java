@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -107,7 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
 
             // keep the baseline number of columns
-            final int width = recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -162,19 +160,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // remove this listener to prevent unnecessary duplicate calls
-            final View view = recyclerView;
             // removeGlobalOnLayoutListener is the only form available below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             
             // properly set the updated span count
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // This assumes the view's layout manager is a GridLayoutManager; any other type throws
             // ClassCastException.
-            final GridLayoutManager GridLayoutManager = (GridLayoutManager) layoutManager;
-            GridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
+            final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            gridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }
