@@ -195,7 +195,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private void saveIfChanged(){
     if(hasUnsavedChanges()){
-      long now = System.currentTimeMillis();
       this.startSave(currentFile,cacheMap);
     }
   }
@@ -273,12 +272,12 @@ public class AudioCacheService extends Service implements AudioCache {
    * Returns the part after the last '/', or else after the last '\\'. Example: "a/b/song.mp3"
    * gives "song.mp3". Names without a separator come back unchanged, and null gives "".
    */
-  private static String getFileName(String p){
-    if(p == null){ return ""; }
-    int index = p.lastIndexOf('/');
-    if(index < 0){ index = p.lastIndexOf("\\"); }
-    if(index >= 0){ p = p.substring(index + 1); }
-    return p;
+  private static String getFileName(String path){
+    if(path == null){ return ""; }
+    int index = path.lastIndexOf('/');
+    if(index < 0){ index = path.lastIndexOf("\\"); }
+    if(index >= 0){ path = path.substring(index + 1); }
+    return path;
   }
 
   /**
@@ -785,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCache {
               !hasUnsavedChanges()){
         // save was requested, but nothing changed
       } else {
-        saveFileToCache(fileName);
+        saveCacheToFile(fileName);
       }
     } else if (action.equals("com.alsario.dev41191.AudioCache.action.LOAD_CACHE")) {
       fileName = intent.getStringExtra("com.alsario.dev41191.extra.FILENAME");
@@ -818,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   // SAVER
 
-  private void saveFileToCache(String fileName){
+  private void saveCacheToFile(String fileName){
     startSave(fileName,cacheMap);
   }
 
@@ -857,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCache {
       // cache current (if loaded)
       if((currentFile != null) && (currentFile.length() > 0)){
         registerMap(currentFile,cacheMap);
-        saveFileToCache(currentFile);
+        saveCacheToFile(currentFile);
       } else {
         setCurrentFile(fileName,true);
         return;
@@ -1142,17 +1141,17 @@ public class AudioCacheService extends Service implements AudioCache {
   @Override
   public final void loadAndMerge(String fileName){
     if(fileName.length() > 0){
-      boolean check = false;
+      boolean notFound = false;
 
       if((fileName != null) && (fileName.length() > 0)){
         SharedPreferences prefs = getSharedPreferences("AudioCacheService",MODE_PRIVATE);
         if(prefs != null){
           // The key is "notfound_" followed by the file name, matching markNotFound.
-          check = prefs.getBoolean("notfound_".concat(String.valueOf(fileName)),false);
+          notFound = prefs.getBoolean("notfound_".concat(String.valueOf(fileName)),false);
         }
       }
 
-      if(!check && !fileName.equals(currentFile)){
+      if(!notFound && !fileName.equals(currentFile)){
         Intent intent = new Intent(this,AudioCacheLoader.class);
         intent.putExtra("com.alsario.dev41191.extra.FILENAME", fileName);
         intent.putExtra("com.alsario.dev41191.extra.MERGE_AND_DELETE",true);
