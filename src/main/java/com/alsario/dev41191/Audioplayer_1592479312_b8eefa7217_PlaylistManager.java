@@ -208,7 +208,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 				"".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -228,7 +228,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 			{
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 	}
 	
@@ -381,7 +381,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 						"".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -397,7 +397,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 				{
 					// Update our status.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					// Abort.
 					return;
 				}
@@ -485,7 +485,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 					{
 						// Update our status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						// Abort.
 						return;
 					}
@@ -523,7 +523,7 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 					{
 						// Update our status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						// Abort.
 						return;
 					}
@@ -568,14 +568,14 @@ public class Audioplayer_1592479312_b8eefa7217_PlaylistManager extends IntentSer
 					// Update our status.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Broadcast the status.
-					broadcastError((String) null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				else
 				{
 					// Update our status.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Broadcast the status.
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				// Return.
 				return;
