@@ -204,7 +204,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         // The preferences file is the prefix without its trailing dot. It must match the name used
         // in putStatus, or status written there is never read here.
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences(
+        SharedPreferences prefs = ctx.getSharedPreferences(
                 getPrefix().substring(0, getPrefix().length() - 1),
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -265,11 +265,11 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
     }
 
     /** Sets the status of the service that can be retrieved (even if app is not active). */
-    private void setStatus(PlaylistStatus statusNumber) {
-        status = statusNumber;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         // The status is also persisted, so getStatus can read it from other components even when
         // this service is not running.
-        putStatus("STATUS", statusNumber);
+        putStatus("STATUS", status);
     }
 
     /** Broadcasts a successful save. */
@@ -287,11 +287,11 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
 
     /** Stores the status */
     private void putStatus(final String key, final PlaylistStatus status) {
-        final android.content.SharedPreferences prefs = getSharedPreferences(getPrefix()
+        final SharedPreferences prefs = getSharedPreferences(getPrefix()
                         .substring(0, getPrefix().length() - 1),
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
-            final android.content.SharedPreferences.Editor edit = prefs.edit();
+            final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 edit.putString(key, status.name());
                 // commit writes synchronously, so the value is stored by the time setStatus
@@ -432,7 +432,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(Audioplayer_1592479312_da210452d1_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -530,7 +530,7 @@ public class Audioplayer_1592479312_da210452d1_PlaylistManager extends IntentSer
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(
-                                    Audioplayer_1592479312_da210452d1_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                    EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
